@@ -1,0 +1,477 @@
+package com.rallalio.mp3.download;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import com.rallalio.mp3.download.util.Queue;
+import com.rallalio.mp3.download.util.QueueList;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Runs one background loop that downloads one queued item at a time. It shows progress in a
+ * notification and broadcasts the queue state to DownLoadManage.
+ */
+public class DownLoadService extends Service {
+
+	public static final String HIPPO_SERVICE_IDENTIFIER = "MP3.lyc.DownLoad.Service";
+	/**
+	 * Read buffer of 10240 bytes.
+	 */
+	private static final int DOWNLOAD_FILE_SIZE = 1024 * 10;
+	private static final String TAG = "MP3_DownLoad_Service";
+	private static final int NOTIFIID = 99;
+	private static final int DOWNLOAD_EXCEPTION_NOTIFY = 6;
+	private static final int UPDATE_NOTIFY_COMPLETE = 4;
+	private static final int UPDATE_NOTIFY_PROGRESS = 3;
+	private NotificationManager nManager;
+
+	// Binder
+	private Binder serviceBinder = new DownLoadServiceBinder();
+
+	public class DownLoadServiceBinder extends Binder {
+		public DownLoadService getService() {
+			return DownLoadService.this;
+		}
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return serviceBinder;
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		nManager = (NotificationManager) this
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		// Replaces the shared map each time the service is created, so entries from an earlier map
+		// are not carried over.
+		QueueList.queueList = new HashMap<Integer, Queue>();
+		new Thread() {
+
+			@Override
+			public void run() {
+				downLoad();
+			}
+
+		}.start();
+	}
+
+	// Download Thread
+	private void downLoad() {
+		// This loop never exits. Each pass broadcasts the queue, downloads the first item not in
+		// error, and sleeps 500 ms.
+		while (true) {
+			intertPut();
+			if (QueueList.queueList.size() > 0) {
+				Queue queue = null;
+				Set<Integer> keysSet = QueueList.queueList.keySet();
+
+				Iterator iter = keysSet.iterator();
+
+				while (iter.hasNext()) {
+					Object key = iter.next();
+					// Failed items are skipped and stay in the map until they are deleted or reset
+					// through ReDownload.
+					if (!(QueueList.queueList.get(key).getError())) {
+						queue = QueueList.queueList.get(key);
+						break;
+					}
+				}
+
+				if (queue != null) {
+					queue.setisDowning(true);
+					Notification notify = newNotification(queue.getName(),
+							Notification.FLAG_NO_CLEAR, 100);
+
+					updateProgressBar(queue.getId(), UPDATE_NOTIFY_PROGRESS, 0,
+							notify);
+
+					InputStream in = null;
+					OutputStream out = null;
+					HttpURLConnection conn = null;
+
+					File file = new File(queue.getSavePath());
+					File file_p = new File(file.getParent());
+
+					file_p.mkdirs();
+
+					try {
+						conn = (HttpURLConnection) new URL(queue.getUrl())
+								.openConnection();
+
+						conn.setConnectTimeout(5000);
+
+						in = conn.getInputStream();
+						out = new FileOutputStream(file);
+
+						byte[] buf = new byte[DOWNLOAD_FILE_SIZE];
+						int numread = 0;
+						// getContentLength returns -1 when no length is sent. The percentage then
+						// stays negative, never rises above 0 and never triggers an update.
+						long size = conn.getContentLength();
+						QueueList.queueList.get(queue.getId()).setFileLength(
+								size);
+						long downSize = 0;
+						int tempPer = 0;
+						float fileSize = size;
+						while (true) {
+
+							if (-1 == (numread = in.read(buf))) {
+								break;
+							}
+							out.write(buf, 0, numread);
+							downSize += numread;
+							QueueList.queueList.get(queue.getId()).setDownSize(
+									downSize);
+
+							// Float division, for example 2621440 / 5242880 * 100 = 50.
+							int nPer = (int) ((downSize / fileSize) * 100);
+							QueueList.queueList.get(queue.getId()).setNowPercent(nPer);
+
+							long temp = System.currentTimeMillis();
+							// The notification is updated only when the percentage rises and the
+							// current millisecond count is a multiple of 5, so many rises go
+							// unshown.
+							if (nPer > tempPer) {
+								tempPer = nPer;
+								if (temp % 5 == 0) {
+									updateProgressBar(queue.getId(),
+											UPDATE_NOTIFY_PROGRESS, nPer,
+											notify);
+								}
+							}
+
+							// Cancel is checked after every buffer. The partial file is deleted
+							// and the notification removed.
+							if (((Queue) (QueueList.queueList.get(queue.getId())))
+									.isCancel()) {
+								nManager.cancel(NOTIFIID);
+								file.delete();
+								break;
+							}
+
+							// The same millisecond test limits how often the queue state is
+							// broadcast during a transfer.
+							if (temp % 5 == 0) {
+								intertPut();
+							}
+						}
+
+						if (!((Queue) (QueueList.queueList.get(queue.getId())))
+								.isCancel()) {
+							out.flush();
+							if (queue.getCompleteIntent() != null
+									&& !"".equals(queue.getCompleteIntent())) {
+								notify.contentIntent = PendingIntent
+										.getActivity(
+												getApplicationContext(),
+												0,
+												new Intent(queue
+														.getCompleteIntent()),
+												PendingIntent.FLAG_UPDATE_CURRENT);
+
+							}
+							// Broadcasts external storage as mounted so the new file is picked up
+							// by media scanning.
+							sendBroadcast(new Intent(
+									Intent.ACTION_MEDIA_MOUNTED, Uri
+											.parse("file://"
+													+ Environment
+															.getExternalStorageDirectory()
+															.getAbsolutePath())));
+
+
+                  //Save Lyric
+							if (queue.getLyric().toString().length() > 5) {
+								// A lyric file is written only when the lyric text is longer than
+								// five characters, and its folders are created first.
+								File fLyric = new File(queue.getLyricPath());
+								File _fLyric = new File(fLyric.getParent());
+								_fLyric.mkdirs();
+								OutputStream oLyric = new FileOutputStream(fLyric);
+								byte[] lyricBuf = queue.getLyric().getBytes();
+								oLyric.write(lyricBuf);
+								oLyric.close();
+
+							}
+							updateProgressBar(queue.getId(),
+									UPDATE_NOTIFY_COMPLETE, 100, notify);
+
+						} else {
+							nManager.cancel(NOTIFIID);
+						}
+					} catch (Exception e) {
+						// On failure the item is flagged as an error and left in the map. The
+						// error notification and the toast are posted to main-thread handlers.
+						try {
+							updateProgressBar(queue.getId(),
+									DOWNLOAD_EXCEPTION_NOTIFY, 100, notify);
+							QueueList.queueList.get(queue.getId()).setError(true);
+							Message msg = new Message();
+							msg.what = 1;
+							Bundle b = new Bundle();
+							b.putString("NAME", QueueList.queueList
+									.get(queue.getId()).getName());
+							msg.setData(b);
+							mHandler.sendMessage(msg);
+						} catch (Exception e1) {
+						}
+					} finally {
+						try {
+							conn.disconnect();
+							out.close();
+							in.close();
+
+						} catch (IOException e) {
+							e.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+
+					}
+					try {
+						// Removes finished or cancelled items. Failed items that were not
+						// cancelled stay listed.
+						if (!(((Queue) (QueueList.queueList.get(queue.getId())))
+								.getError())
+								|| (((Queue) (QueueList.queueList.get(queue
+										.getId()))).isCancel())) {
+							QueueList.queueList.remove(queue.getId());
+						}
+					} catch (Exception e) {
+					}
+				}
+
+			}
+
+			// Every 0.5s to check
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e1) {
+				e1.printStackTrace();
+			}
+		}
+	}
+
+	public Map<Integer, Queue> getQueueList() {
+		return QueueList.queueList;
+	}
+
+	private void updateProgressBar(int id, int what, int arg1, Notification n) {
+		// arg1 carries the percentage, arg2 the queue id and obj the notification. The handler
+		// runs on the main thread.
+		Message msg = Message.obtain(handler, what, arg1, id, n);
+		handler.sendMessage(msg);
+	}
+
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+
+			Notification notify = (Notification) msg.obj;
+			// Every download uses id 99, so a new download's notification replaces the previous
+			// one.
+			int notifi_id = NOTIFIID;
+
+			switch (msg.what) {
+			case UPDATE_NOTIFY_PROGRESS:
+				Notification notifi = (Notification) msg.obj;
+				int progress = msg.arg1;
+				notifi.contentView.setProgressBar(R.id.downloadProgress, 100,
+						progress, false);
+				notifi.contentView.setTextViewText(R.id.percetText, "" + progress + "%");
+				notify.contentIntent = PendingIntent.getActivity(
+						getApplicationContext(), 0, new Intent(
+								DownLoadService.this, DownLoadManage.class),
+						PendingIntent.FLAG_UPDATE_CURRENT);
+				nManager.notify(notifi_id, notifi);
+				break;
+			case UPDATE_NOTIFY_COMPLETE:
+				notify.flags = Notification.FLAG_AUTO_CANCEL;
+				notify.contentView.setProgressBar(R.id.downloadProgress, 100,
+						100, false);
+				notify.contentIntent = PendingIntent.getActivity(
+						getApplicationContext(), 0, new Intent(
+								DownLoadService.this, DownLoadManage.class),
+						PendingIntent.FLAG_UPDATE_CURRENT);
+				notify.contentView.setTextViewText(R.id.percetText, "Complete");
+				nManager.notify(notifi_id, notify);
+				break;
+			case DOWNLOAD_EXCEPTION_NOTIFY:
+				notify.flags = Notification.FLAG_AUTO_CANCEL;
+				notify.icon = android.R.drawable.stat_notify_error;
+				notify.contentView.setImageViewResource(R.id.downloadImg,
+						android.R.drawable.stat_sys_warning);
+				notify.contentView.setTextViewText(R.id.percetText, "Connection Error");
+				notify.contentView
+						.setTextColor(R.id.downloadText, Color.RED);
+				notify.contentIntent = PendingIntent.getActivity(
+						getApplicationContext(), 0, new Intent(
+								DownLoadService.this, DownLoadManage.class),
+						PendingIntent.FLAG_UPDATE_CURRENT);
+				nManager.notify(notifi_id, notify);
+				break;
+			}
+			super.handleMessage(msg);
+		}
+
+	};
+
+	/**
+	 * Builds the notification with the downloadprogress layout. With max at 100, progress values
+	 * are percentages. Tapping it opens DownLoadManage.
+	 */
+	private Notification newNotification(String ticker, int flag, int max) {
+		Notification _notification = new Notification(
+				android.R.drawable.stat_sys_download, ticker,
+				System.currentTimeMillis());// Creat Notification
+		_notification.flags = flag;
+
+		_notification.contentView = new RemoteViews(this.getPackageName(),
+				R.layout.downloadprogress);// Set layout of View
+
+		_notification.contentView.setProgressBar(R.id.downloadProgress, max, 0,
+				false);
+		_notification.contentView.setTextViewText(R.id.downloadText, ticker);// Set title
+
+		Context cxt = this.getApplicationContext();
+		Intent downloadManage = new Intent(this, DownLoadManage.class);
+		downloadManage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		PendingIntent pendingIntent = PendingIntent.getActivity(cxt, 0,
+				downloadManage, PendingIntent.FLAG_UPDATE_CURRENT);
+
+		_notification.contentIntent = pendingIntent;
+
+		return _notification;
+	}
+
+	@Override
+	public boolean onUnbind(Intent intent) {
+		// Cancels the notification whose id is each non-cancelled item's queue id.
+		Iterator<Map.Entry<Integer,Queue>> it = QueueList.queueList.entrySet().iterator();
+        while (it.hasNext())
+
+	    {
+
+       Map.Entry<Integer,Queue> entry = it.next();
+
+       Queue downloading = entry.getValue();
+
+		   if(!downloading.isCancel()){
+					nManager.cancel(downloading.getId());}
+            }
+        return super.onUnbind(intent);
+	}
+
+	/**
+	 * Broadcasts a snapshot of the queue as parallel lists. The extra keys must match those read
+	 * in DownServiceReceiver.
+	 */
+	private void intertPut() {
+
+		ArrayList<String> songName2 = new ArrayList<String>();
+		ArrayList<Integer> queueId2 = new ArrayList<Integer>();
+		ArrayList<Integer> progress2 = new ArrayList<Integer>();
+		ArrayList<Integer> channel2 = new ArrayList<Integer>();
+		ArrayList<Integer> downing2 = new ArrayList<Integer>();
+		ArrayList<Integer> error2 = new ArrayList<Integer>();
+
+		Intent downIntent = new Intent(
+				DownLoadService.HIPPO_SERVICE_IDENTIFIER);
+
+		Set<Integer> keysSet = QueueList.queueList.keySet();
+
+		Iterator iter = keysSet.iterator();
+
+		while (iter.hasNext()) {
+			int tempBol, tempBol2, tempBol3;
+			tempBol = 0;
+			tempBol2 = 0;
+			tempBol3 = 0;
+			Object key = iter.next();
+
+			Queue data = QueueList.queueList.get(key);
+
+			songName2.add(data.getName());
+			queueId2.add(data.getId());
+			progress2.add(data.getNowPercent());
+
+			if (data.isCancel()) {
+				tempBol = 1;
+			}
+			if (data.isDowning()) {
+				tempBol2 = 1;
+			}
+			if (data.getError()) {
+				tempBol3 = 1;
+			}
+
+			channel2.add(tempBol);
+			downing2.add(tempBol2);
+			error2.add(tempBol3);
+
+		}
+
+		downIntent.putStringArrayListExtra("songName", songName2);
+		downIntent.putIntegerArrayListExtra("id", queueId2);
+		downIntent.putIntegerArrayListExtra("channel", channel2);
+		downIntent.putIntegerArrayListExtra("progress", progress2);
+		downIntent.putIntegerArrayListExtra("downing", downing2);
+		downIntent.putIntegerArrayListExtra("error", error2);
+
+		this.sendBroadcast(downIntent);
+
+	}
+
+	/**
+	 * what 1 shows a toast naming the song that failed.
+	 */
+	private Handler mHandler = new Handler() {
+
+		@Override
+		public void handleMessage(Message msg) {
+
+			switch (msg.what) {
+			case 1:
+				String name = msg.getData().getString("NAME");
+				Toast.makeText(getApplicationContext(),
+						name + " download failed", Toast.LENGTH_LONG).show();
+				break;
+			}
+		}
+
+	};
+}
