@@ -55,6 +55,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 						switch (keyCode) {
 						case KeyEvent.KEYCODE_HEADSETHOOK: // 播放/暂停按钮的处理
 							Intent intent1 = new Intent(MUSIC_SERVICE);
+							intent1.setPackage(context.getPackageName());
 							intent1.putExtra("_ids", MusicVariable.IDS);
 							intent1.putExtra("position", MusicVariable.POSITION);
 							// Op 1 is sent unless FLAG is 1 or CALLIN is set; otherwise op 2 goes
@@ -75,6 +76,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 							Util.next();
 							// 启动服务Service，播放下一个
 							Intent intent2 = new Intent(MUSIC_SERVICE);
+							intent2.setPackage(context.getPackageName());
 							intent2.putExtra("_ids", MusicVariable.IDS);
 							intent2.putExtra("position", MusicVariable.POSITION);
 							intent2.putExtra("op", 1);
@@ -84,6 +86,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 							Util.latestOne();
 							// 启动服务Service，播放前一个
 							Intent intent3 = new Intent(MUSIC_SERVICE);
+							intent3.setPackage(context.getPackageName());
 							intent3.putExtra("_ids", MusicVariable.IDS);
 							intent3.putExtra("position", MusicVariable.POSITION);
 							intent3.putExtra("op", 1);
@@ -97,7 +100,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	}
 
 	// 初始化音乐文件
-	private void setListData(Context context) {
+	static void setListData(Context context) {
 		Cursor cursor = context.getContentResolver().query(
 				Media.EXTERNAL_CONTENT_URI,
 				new String[] { Media.TITLE, Media.DURATION, Media.ARTIST,

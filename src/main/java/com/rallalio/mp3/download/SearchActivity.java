@@ -396,30 +396,8 @@ public class SearchActivity extends Activity {
 		public void run() {
 			try {
 				// resolve the real download link from the download page
-				String reStr = Util
-						.requestByGet(homeUrl + tDownloadUrl);
-				int start = reStr.indexOf("class=\"dlinfo\"");
-				// 9 is the length of <a href= plus the opening quote.
-				reStr = reStr.substring(reStr.indexOf("<a href=", start) + 9);
-				int end = reStr.indexOf("\"");
-				tDownloadUrl = reStr.substring(0, end);
-				String lyric = "";
-				if (tLyricUrl != "") {
-					try {
-						lyric = Util.requestByGet(homeUrl + tLyricUrl);
-						// A failed lyric fetch or parse leaves lyric empty and does not stop the
-						// download.
-						start = lyric.indexOf("class=\"lyrbox\"");
-						lyric = lyric.substring(start);
-						start = lyric.indexOf("<br>");
-						end = lyric.indexOf("</div>");
-						// Blank lines (<br><br>) become a single newline.
-						lyric = lyric.substring(start, end)
-								.replace("<br><br>", "\n").replace("<br>",
-										"\n");
-					} catch (Exception e) {
-					}
-				}
+				tDownloadUrl = Util.getRealUrl(tDownloadUrl);
+				String lyric = Util.getLyric(tLyricUrl);
 
 				// Queue ids run from 1 to 10000.
 				int id = (int) (Math.random() * 10000) + 1;

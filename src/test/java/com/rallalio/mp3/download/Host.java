@@ -1,0 +1,59 @@
+package com.rallalio.mp3.download;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The tests' part of the host: the site's stand-in as the JVM's HTTP proxy, with the sample
+ * songs and 61 more by one band, and the download service handed to bindService as Android would.
+ */
+final class Host {
+	static int sitePort;
+
+	static synchronized void startSite() throws Exception {
+		if (sitePort == 0) {
+			List<String> songs = new ArrayList<String>(
+					Files.readAllLines(Paths.get("stubs/site/songs.txt")));
+			for (int i = 1; i <= 61; i++) {
+				songs.add("Track " + i + "\tThe Band\tTracks\t0.1M");
+			}
+			Path list = Files.createTempFile("songs", ".txt");
+			Files.write(list, songs);
+			sitePort = site.Mp3Site.start(0, list).getAddress().getPort();
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(sitePort));
+	}
+
+	static DownLoadService bindDownloadService() {
+		DownLoadService service = Robolectric.buildService(DownLoadService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(service, DownLoadService.class), service.onBind(null));
+		return service;
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+}

@@ -1,0 +1,97 @@
+package com.rallalio.mp3.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rallalio.mp3.download.util.Queue;
+import com.rallalio.mp3.download.util.QueueList;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class QueueActionsTest {
+	private DownLoadManage manager;
+
+	/** Taps the manager's row of the queue item, once it shows, and chooses an action. */
+	private void act(int queueId, int action) throws InterruptedException {
+		final ListView list = (ListView) manager.findViewById(R.id.downloadList);
+		final int[] row = { -1 };
+		Host.waitFor(() -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				TextView id = (TextView) list.getChildAt(i).findViewById(R.id.downloadQueueId);
+				if (id.getText().toString().equals(String.valueOf(queueId))) {
+					row[0] = i;
+				}
+			}
+			return row[0] >= 0;
+		});
+		shadowOf(list).performItemClick(row[0]);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
+	}
+
+	@Test
+	public void deleteCancelsResearchSearchesRedownloadRetries() throws Exception {
+		Host.startSite();
+		Host.bindDownloadService();
+		QueueList.queueList.put(5, DownloadManagerTest.missingSong(5, "Lost Song"));
+		Host.waitFor(() -> QueueList.queueList.get(5).getError());
+
+		// A transfer that stalls half way, until the test lets it go on.
+		final CountDownLatch stalled = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		slow.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 200000);
+			OutputStream out = exchange.getResponseBody();
+			out.write(new byte[100000]);
+			out.flush();
+			try {
+				stalled.await(10, TimeUnit.SECONDS);
+				out.write(new byte[100000]);
+			} catch (Exception closed) {
+			}
+			exchange.close();
+		});
+		slow.start();
+		Queue running = DownloadManagerTest.missingSong(6, "Long Song");
+		running.setUrl("http://127.0.0.1:" + slow.getAddress().getPort() + "/long.mp3");
+		final File partial = new File(running.getSavePath());
+		QueueList.queueList.put(6, running);
+		Host.waitFor(() -> partial.length() > 0);
+
+		manager = Robolectric.buildActivity(DownLoadManage.class).setup().get();
+		act(6, 0);
+		assertTrue(running.isCancel());
+		stalled.countDown();
+		Host.waitFor(() -> !QueueList.queueList.containsKey(6) && !partial.exists());
+		slow.stop(0);
+
+		int failures = ShadowToast.shownToastCount();
+		act(5, 2);
+		Host.waitFor(() -> ShadowToast.shownToastCount() == failures + 1);
+		assertEquals("Lost Song download failed", ShadowToast.getTextOfLatestToast());
+
+		act(5, 1);
+		Intent research = shadowOf(manager).getNextStartedActivity();
+		assertEquals(SearchActivity.class.getName(), research.getComponent().getClassName());
+		assertEquals("Lost Song", research.getStringExtra("songname"));
+		assertTrue(manager.isFinishing());
+	}
+}
