@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the MP3 site that the app searches (http://mp3.sogou.com/), which is gone. It
+ * answers proxy-style requests on 127.0.0.1, so the app keeps its URLs and the JVM's
+ * http.proxyHost/http.proxyPort point it here. Pages are built from a song list file, one song a
+ * line: name, singer, album, size (such as 3.5M) and the lyric's lines split by "|", separated by
+ * tabs. Run: java stubs/site/Mp3Site.java PORT SONGS
+ */
 package site;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,13 +26,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the MP3 site that the app searches (http://mp3.sogou.com/), which is gone. It
- * answers proxy-style requests on 127.0.0.1, so the app keeps its URLs and the JVM's
- * http.proxyHost/http.proxyPort point it here. Pages are built from a song list file, one song a
- * line: name, singer, album, size (such as 3.5M) and the lyric's lines split by "|", separated by
- * tabs. Run: java stubs/site/Mp3Site.java PORT SONGS
- */
 public class Mp3Site {
 	private static final Charset GB2312 = Charset.forName("GB2312");
 	private static final int PAGE_SIZE = 30;
@@ -64,16 +64,15 @@ public class Mp3Site {
 		if (path.equals("/music.so")) {
 			body = resultPage(songs, query).getBytes(GB2312);
 		} else {
-			String[] song = null;
 			String id = path.startsWith("/mp3/") ? path.substring(5).replace(".mp3", "")
 					: query.get("id");
+			String[] song = null;
 			try {
 				song = songs.get(Integer.parseInt(id));
 			} catch (RuntimeException notListed) {
+				path = ""; // answered 404
 			}
-			if (song == null) {
-				body = null;
-			} else if (path.equals("/down.so")) {
+			if (path.equals("/down.so")) {
 				body = ("<html><body><div class=\"dlinfo\"><a href=\"" + FILE_URL + id
 						+ ".mp3\">" + song[0] + "</a></div></body></html>").getBytes(GB2312);
 			} else if (path.equals("/lyric.so") && song.length > 4) {
