@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Search screen: sends a keyword query to homeUrl, scrapes the result HTML into parallel lists
+ * Search screen: sends a keyword query to the site, scrapes the result HTML into parallel lists
  * (one entry per song at the same index), and pages in more results when the list is scrolled to
  * the end.
  */
@@ -64,7 +64,6 @@ public class SearchActivity extends Activity {
 	private final String serviceClassName = "com.rallalio.mp3.download.DownLoadService";
 	private int allCount = 0, allPage = 0;
 	private int pageCount = 1, lastitem = 0;
-	private final String homeUrl = "http://mp3.sogou.com/";
 	private ProgressDialog proDialog;
 	private int lastAddCount = 0;
 	private ListView list = null;
