@@ -180,6 +180,12 @@ public class DownLoadManage extends Activity {
 			// Rows follow map iteration order, not a fixed position, so the queue id is read back
 			// from the row's downloadQueueId text.
 			deleteQueueId = Integer.valueOf(tvDownName.getText().toString());
+			// The item may have finished and left the queue since the rows were last refreshed, or
+			// leave it while the actions are shown.
+			final Queue clicked = QueueList.queueList.get(deleteQueueId);
+			if (clicked == null) {
+				return;
+			}
 			CharSequence[] items;
 
 			// The switch below relies on this order: 0 Delete, 1 ReSearch, and 2 ReDownload, which
@@ -223,8 +229,7 @@ public class DownLoadManage extends Activity {
 						Intent browser = new Intent(DownLoadManage.this,
 								SearchActivity.class);
 						browser.putExtra("songname",
-								QueueList.queueList.get(deleteQueueId)
-										.getName());
+								clicked.getName());
 						DownLoadManage.this.startActivity(browser);
 						DownLoadManage.this.finish();
 						break;

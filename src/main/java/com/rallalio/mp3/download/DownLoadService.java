@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -28,10 +27,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs one background loop that downloads one queued item at a time. It shows progress in a
@@ -50,6 +49,8 @@ public class DownLoadService extends Service {
 	private static final int UPDATE_NOTIFY_COMPLETE = 4;
 	private static final int UPDATE_NOTIFY_PROGRESS = 3;
 	private NotificationManager nManager;
+	// The one download loop of the process; a service created again leaves it running.
+	private static Thread downLoadThread;
 
 	// Binder
 	private Binder serviceBinder = new DownLoadServiceBinder();
@@ -76,16 +77,20 @@ public class DownLoadService extends Service {
 		nManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Replaces the shared map each time the service is created, so entries from an earlier map
-		// are not carried over.
-		QueueList.queueList = new HashMap<Integer, Queue>();
-		new Thread() {
+		// are not carried over. The screens change it on the main thread while the loop reads it.
+		QueueList.queueList = new ConcurrentHashMap<Integer, Queue>();
+		if (downLoadThread != null && downLoadThread.isAlive()) {
+			return;
+		}
+		downLoadThread = new Thread() {
 
 			@Override
 			public void run() {
 				downLoad();
 			}
 
-		}.start();
+		};
+		downLoadThread.start();
 	}
 
 	// Download Thread
@@ -102,10 +107,11 @@ public class DownLoadService extends Service {
 
 				while (iter.hasNext()) {
 					Object key = iter.next();
+					Queue item = QueueList.queueList.get(key);
 					// Failed items are skipped and stay in the map until they are deleted or reset
-					// through ReDownload.
-					if (!(QueueList.queueList.get(key).getError())) {
-						queue = QueueList.queueList.get(key);
+					// through ReDownload. An item deleted since its key was read is gone.
+					if (item != null && !item.getError()) {
+						queue = item;
 						break;
 					}
 				}
@@ -132,6 +138,7 @@ public class DownLoadService extends Service {
 								.openConnection();
 
 						conn.setConnectTimeout(5000);
+						conn.setReadTimeout(5000);
 
 						in = conn.getInputStream();
 						out = new FileOutputStream(file);
@@ -203,14 +210,10 @@ public class DownLoadService extends Service {
 												PendingIntent.FLAG_UPDATE_CURRENT);
 
 							}
-							// Broadcasts external storage as mounted so the new file is picked up
-							// by media scanning.
+							// Asks the media scanner to pick up the new file.
 							sendBroadcast(new Intent(
-									Intent.ACTION_MEDIA_MOUNTED, Uri
-											.parse("file://"
-													+ Environment
-															.getExternalStorageDirectory()
-															.getAbsolutePath())));
+									Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
+											.fromFile(file)));
 
 
                   //Save Lyric
@@ -222,8 +225,11 @@ public class DownLoadService extends Service {
 								_fLyric.mkdirs();
 								OutputStream oLyric = new FileOutputStream(fLyric);
 								byte[] lyricBuf = queue.getLyric().getBytes();
-								oLyric.write(lyricBuf);
-								oLyric.close();
+								try {
+									oLyric.write(lyricBuf);
+								} finally {
+									oLyric.close();
+								}
 
 							}
 							updateProgressBar(queue.getId(),
@@ -312,20 +318,14 @@ public class DownLoadService extends Service {
 				notifi.contentView.setProgressBar(R.id.downloadProgress, 100,
 						progress, false);
 				notifi.contentView.setTextViewText(R.id.percetText, "" + progress + "%");
-				notify.contentIntent = PendingIntent.getActivity(
-						getApplicationContext(), 0, new Intent(
-								DownLoadService.this, DownLoadManage.class),
-						PendingIntent.FLAG_UPDATE_CURRENT);
 				nManager.notify(notifi_id, notifi);
 				break;
 			case UPDATE_NOTIFY_COMPLETE:
 				notify.flags = Notification.FLAG_AUTO_CANCEL;
 				notify.contentView.setProgressBar(R.id.downloadProgress, 100,
 						100, false);
-				notify.contentIntent = PendingIntent.getActivity(
-						getApplicationContext(), 0, new Intent(
-								DownLoadService.this, DownLoadManage.class),
-						PendingIntent.FLAG_UPDATE_CURRENT);
+				// A tap opens DownLoadManage as set in newNotification, or the item's completion
+				// intent that the download thread set.
 				notify.contentView.setTextViewText(R.id.percetText, "Complete");
 				nManager.notify(notifi_id, notify);
 				break;
@@ -380,7 +380,8 @@ public class DownLoadService extends Service {
 
 	@Override
 	public boolean onUnbind(Intent intent) {
-		// Cancels the notification whose id is each non-cancelled item's queue id.
+		// Cancels the download notification, posted under NOTIFIID, while a non-cancelled item is
+		// queued.
 		Iterator<Map.Entry<Integer,Queue>> it = QueueList.queueList.entrySet().iterator();
         while (it.hasNext())
 
@@ -391,7 +392,7 @@ public class DownLoadService extends Service {
        Queue downloading = entry.getValue();
 
 		   if(!downloading.isCancel()){
-					nManager.cancel(downloading.getId());}
+					nManager.cancel(NOTIFIID);}
             }
         return super.onUnbind(intent);
 	}
@@ -424,6 +425,9 @@ public class DownLoadService extends Service {
 			Object key = iter.next();
 
 			Queue data = QueueList.queueList.get(key);
+			if (data == null) {
+				continue;
+			}
 
 			songName2.add(data.getName());
 			queueId2.add(data.getId());

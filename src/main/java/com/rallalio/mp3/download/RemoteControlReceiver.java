@@ -1,5 +1,6 @@
 package com.rallalio.mp3.download;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -106,13 +107,19 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 				new String[] { Media.TITLE, Media.DURATION, Media.ARTIST,
 						Media._ID, Media.DISPLAY_NAME, Media.DATA }, null,
 				null, MusicVariable.SORT);
-		// IDS stays null here, so the caller shows its empty-library toast.
+		// IDS stays null here, so the caller shows its empty-library toast. Only a screen has a
+		// window to show the dialog in; a receiver's context has none.
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
 			alertBuilder.setMessage(context.getString(R.string.empty))
 					.setPositiveButton("OK", null);
 			AlertDialog ad = alertBuilder.create();
-			ad.show();
+			if (context instanceof Activity) {
+				ad.show();
+			}
 			return;
 		}
 		cursor.moveToFirst();
@@ -124,6 +131,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 			MusicVariable.TITLES[i] = cursor.getString(0);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		MusicVariable.POSITION = 0;
 	}
 

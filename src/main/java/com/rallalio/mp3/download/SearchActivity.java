@@ -36,6 +36,7 @@ import com.rallalio.mp3.download.util.Util;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -173,10 +174,14 @@ public class SearchActivity extends Activity {
 	};
 
 	/**
-	 * Runs on the UI thread once GetReturnHandler has filled the lists or set isNetError.
+	 * Runs on the UI thread once GetReturnHandler has fetched a page (msg.obj) or set isNetError;
+	 * the page is parsed here, so the lists the adapter reads change only on this thread.
 	 */
 	Handler listHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (msg.obj != null) {
+				getResultList((String) msg.obj);
+			}
 			if (proDialog != null) {
 				try {
 					proDialog.dismiss();
@@ -215,8 +220,8 @@ public class SearchActivity extends Activity {
 	};
 
 	/**
-	 * Fills the six lists from one result page. Any parse exception marks the whole page as no
-	 * results, though rows parsed before the failure stay in the lists.
+	 * Fills the six lists from one result page. A parse exception drops the row it stopped in from
+	 * every list and ends the page; the page counts as no results when it gave no whole row.
 	 */
 	private void getResultList(String returnStr) {
 
@@ -234,6 +239,7 @@ public class SearchActivity extends Activity {
 				errorMsg = getString(R.string.noQuery);
 			}
 		} else {
+			int rowsBefore = sizeArray.size();
 			try {
 				// 17 is the length of "<!--resultbarnum:", so countStr starts at the number.
 				String countStr = returnStr.substring(returnStr
@@ -241,8 +247,8 @@ public class SearchActivity extends Activity {
 				countStr = countStr.substring(0, countStr.indexOf("-->"));
 				// Commas are removed so "1,234" parses as 1234.
 				allCount = Integer.valueOf(countStr.trim().replace(",", ""));
-				// Integer division: 95 results give allPage 3, and the last 5 are never requested.
-				allPage = allCount / 30;
+				// Rounded up: 95 results give allPage 4, the last page holding 5.
+				allPage = (allCount + 29) / 30;
 				// 8 skips the first "<!--m-->"; each split piece then holds one song.
 				String[] strList = returnStr.substring(start + 8).split(
 						"<!--m-->");
@@ -311,14 +317,22 @@ public class SearchActivity extends Activity {
 				}
 				strList = null;
 			} catch (Exception e) {
-				isNetError = true;
-				errorMsg = getString(R.string.noQuery);
+				int rows = sizeArray.size();
+				for (List<String> column : Arrays.asList(songnameArray, singerArray,
+						albumArray, downloadUrlArray, lyricUrlArray)) {
+					column.subList(rows, column.size()).clear();
+				}
+				if (rows == rowsBefore) {
+					isNetError = true;
+					errorMsg = getString(R.string.noQuery);
+				}
 			}
 		}
 	}
 
 	/**
-	 * Worker that builds the query URL, fetches one page and posts to listHandler only on success.
+	 * Worker that builds the query URL, fetches one page and posts it, or the failure, to
+	 * listHandler.
 	 */
 	class GetReturnHandler implements Runnable {
 		public void run() {
@@ -334,7 +348,7 @@ public class SearchActivity extends Activity {
 			}
 			// A changed keyword or a press of the search button restarts at page 1; otherwise
 			// pageCount as advanced by scrolling is fetched.
-			if (!keyWord.endsWith(oldKeyword) || btnSearchIsClick) {
+			if (!keyWord.equals(oldKeyword) || btnSearchIsClick) {
 				pageCount = 1;
 			}
 			btnSearchIsClick = false;
@@ -346,13 +360,14 @@ public class SearchActivity extends Activity {
 			oldKeyword = keyWord;
 			try {
 				getReturnStr = Util.requestByGet(urlPath);
-				getResultList(getReturnStr);
 				Message message = new Message();
+				message.obj = getReturnStr;
 				Thread.sleep(200);
 				listHandler.sendMessage(message);
 			} catch (Exception e) {
 				errorMsg = getString(R.string.linkFailure);
 				isNetError = true;
+				listHandler.sendMessage(new Message());
 			}
 		}
 	}
@@ -398,8 +413,11 @@ public class SearchActivity extends Activity {
 				tDownloadUrl = Util.getRealUrl(tDownloadUrl);
 				String lyric = Util.getLyric(tLyricUrl);
 
-				// Queue ids run from 1 to 10000.
+				// Queue ids run from 1 to 10000, one not in the queue yet.
 				int id = (int) (Math.random() * 10000) + 1;
+				while (QueueList.queueList.containsKey(id)) {
+					id = (int) (Math.random() * 10000) + 1;
+				}
 
 				Queue item = new Queue();
 				item.setId(id);
@@ -422,6 +440,14 @@ public class SearchActivity extends Activity {
 				QueueList.queueList.put(id, item);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(
+								SearchActivity.this,
+								"Address can not get the song, please choose other search results or search again",
+								Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		}
 	}

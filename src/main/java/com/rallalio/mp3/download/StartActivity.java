@@ -1,6 +1,7 @@
 package com.rallalio.mp3.download;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -91,12 +92,15 @@ public class StartActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// Opens this package's store page through the market scheme; this needs an app
-				// that handles market links.
+				// Opens this package's store page through the market scheme; without an app that
+				// handles market links, the tap opens nothing.
 				String url = "market://details?id=com.rallalio.mp3.download";
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 			}};
 		btnPingji.setOnClickListener(btnPingji_listener);
 		

@@ -9,11 +9,20 @@ import android.widget.TextView;
 import com.rallalio.mp3.download.util.Queue;
 import com.rallalio.mp3.download.util.QueueList;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
@@ -31,6 +40,8 @@ public class DownloadManagerTest {
 	@Test
 	public void managerFollowsTheQueueAndShowsAFailedDownload() throws Exception {
 		Host.startSite();
+		// A service destroyed and created again: one download loop goes on.
+		Robolectric.buildService(DownLoadService.class).create().destroy();
 		Host.bindDownloadService();
 		DownLoadManage manager = Robolectric.buildActivity(DownLoadManage.class).setup().get();
 		final ListView list = (ListView) manager.findViewById(R.id.downloadList);
@@ -41,6 +52,31 @@ public class DownloadManagerTest {
 				&& "File not found".equals(text(list, R.id.percetText)));
 		assertEquals("Lost Song", text(list, R.id.downloadText));
 		assertEquals("5", text(list, R.id.downloadQueueId));
+
+		// A transfer that stops sending half way fails once the read times out.
+		final AtomicInteger requests = new AtomicInteger();
+		final CountDownLatch done = new CountDownLatch(1);
+		HttpServer stalled = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		stalled.setExecutor(Executors.newCachedThreadPool());
+		stalled.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			exchange.sendResponseHeaders(200, 200000);
+			exchange.getResponseBody().write(new byte[1000]);
+			exchange.getResponseBody().flush();
+			try {
+				done.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException stopped) {
+			}
+			exchange.close();
+		});
+		stalled.start();
+		Queue item = missingSong(7, "Stalled Song");
+		item.setUrl("http://127.0.0.1:" + stalled.getAddress().getPort() + "/stalled.mp3");
+		QueueList.queueList.put(7, item);
+		Host.waitFor(() -> "Stalled Song download failed".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, requests.get());
+		done.countDown();
+		stalled.stop(0);
 	}
 
 	static String text(ListView list, int id) {

@@ -1,21 +1,26 @@
 package com.rallalio.mp3.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,7 +49,18 @@ public class DownloadTest {
 		assertEquals((int) (0.1 * 1024 * 1024), new File(folder, "Yesterday-The Beatles.mp3").length());
 		assertEquals("\nYesterday, all my troubles seemed so far away\nNow it looks as though they are here to stay",
 				new String(Files.readAllBytes(new File(folder, "lyric/Yesterday-The Beatles.txt").toPath())));
+		assertTrue(shadowOf(service.getApplication()).getBroadcastIntents().stream().anyMatch(sent ->
+				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction())
+						&& Uri.fromFile(new File(folder, "Yesterday-The Beatles.mp3")).equals(sent.getData())));
+		// The item's completion intent, which opens the home screen unless it is set otherwise.
 		Intent tapped = shadowOf(shadowOf(notifications).getNotification(99).contentIntent).getSavedIntent();
-		assertEquals(DownLoadManage.class.getName(), tapped.getComponent().getClassName());
+		assertEquals(StartActivity.class.getName(),
+				service.getPackageManager().resolveActivity(tapped, 0).activityInfo.name);
+
+		HttpServer failing = Host.siteAnswering(502, "");
+		shadowOf(list).performItemClick(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Host.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Address can not get the song"));
+		failing.stop(0);
 	}
 }

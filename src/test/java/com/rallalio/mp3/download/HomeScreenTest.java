@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -54,6 +55,9 @@ public class HomeScreenTest {
 		Intent rate = click(start(), R.id.btnPingji);
 		assertEquals(Intent.ACTION_VIEW, rate.getAction());
 		assertEquals("market://details?id=com.rallalio.mp3.download", rate.getDataString());
+		// A phone with no store app: the tap opens nothing and the home screen stays.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertNull(click(start(), R.id.btnPingji));
 	}
 
 	@Test

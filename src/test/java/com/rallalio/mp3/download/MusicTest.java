@@ -173,8 +173,8 @@ public class MusicTest {
 		mediaStore();
 		press(KeyEvent.KEYCODE_HEADSETHOOK);
 		assertEquals("Music library is empty!", ShadowToast.getTextOfLatestToast());
-		assertEquals(app.getString(R.string.empty),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// A receiver has no window to show a dialog in.
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 

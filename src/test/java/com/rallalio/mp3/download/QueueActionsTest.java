@@ -32,7 +32,17 @@ public class QueueActionsTest {
 
 	/** Taps the manager's row of the queue item, once it shows, and chooses an action. */
 	private void act(int queueId, int action) throws InterruptedException {
-		final ListView list = (ListView) manager.findViewById(R.id.downloadList);
+		shadowOf(list()).performItemClick(row(queueId));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
+	}
+
+	private ListView list() {
+		return (ListView) manager.findViewById(R.id.downloadList);
+	}
+
+	/** The manager's row of the queue item, once it shows. */
+	private int row(int queueId) throws InterruptedException {
+		final ListView list = list();
 		final int[] row = { -1 };
 		Host.waitFor(() -> {
 			for (int i = 0; i < list.getChildCount(); i++) {
@@ -43,8 +53,7 @@ public class QueueActionsTest {
 			}
 			return row[0] >= 0;
 		});
-		shadowOf(list).performItemClick(row[0]);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
+		return row[0];
 	}
 
 	@Test
@@ -93,5 +102,10 @@ public class QueueActionsTest {
 		assertEquals(SearchActivity.class.getName(), research.getComponent().getClassName());
 		assertEquals("Lost Song", research.getStringExtra("songname"));
 		assertTrue(manager.isFinishing());
+
+		// The row of an item gone from the queue before the list was refreshed: a tap does nothing.
+		int gone = row(5);
+		QueueList.queueList.remove(5);
+		shadowOf(list()).performItemClick(gone);
 	}
 }

@@ -1,6 +1,7 @@
 package com.rallalio.mp3.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rallalio.mp3.download.util.Util;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -22,11 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -78,16 +79,7 @@ public class SearchTest {
 		search("nothing like this");
 		waitForToast(R.string.noQuery);
 
-		HttpServer portal = HttpServer.create(
-				new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		portal.createContext("/", exchange -> {
-			byte[] page = "<html>Please log in to the hotel network</html>".getBytes();
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		portal.start();
-		System.setProperty("http.proxyPort", String.valueOf(portal.getAddress().getPort()));
+		HttpServer portal = Host.siteAnswering(200, "<html>Please log in to the hotel network</html>");
 		try {
 			search("beatles");
 			waitForToast(R.string.linked_server_failure);
@@ -96,10 +88,38 @@ public class SearchTest {
 			Host.startSite();
 		}
 
+		HttpServer failing = Host.siteAnswering(502, "");
+		try {
+			search("beatles");
+			waitForToast(R.string.linkFailure);
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			failing.stop(0);
+			Host.startSite();
+		}
+
+		ShadowToast.reset();
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		search("beatles");
 		assertEquals(activity.getString(R.string.linkFailure), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aRowMissingItsLinkIsDroppedFromEveryList() throws Exception {
+		String page = Util.requestByGet(
+				"http://mp3.sogou.com/music.so?pf=mp3&query=beatles&w=02009900&dr=1&page=1");
+		HttpServer changed = Host.siteAnswering(200, page.replace("down.so?id=1'", "'"));
+		try {
+			search("beatles");
+			waitForRows(1);
+		} finally {
+			changed.stop(0);
+			Host.startSite();
+		}
+		assertEquals("Yesterday", cell(0, R.id.music));
+		assertEquals("0.1M", cell(0, R.id.size));
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -109,9 +129,18 @@ public class SearchTest {
 		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
 		scroll.onScroll(list, 20, 10, 30);
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		// The rows on screen stay as they are until the page has come in on the UI thread.
+		for (int i = 0; i < 20; i++) {
+			assertEquals(30, list.getAdapter().getCount());
+			Thread.sleep(50);
+		}
 		waitForRows(60);
 		assertEquals("Track 1", cell(0, R.id.music));
 		assertEquals("Track 31", cell(30, R.id.music));
+		scroll.onScroll(list, 50, 10, 60);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitForRows(61);
+		assertEquals("Track 61", cell(60, R.id.music));
 	}
 
 	@Test
