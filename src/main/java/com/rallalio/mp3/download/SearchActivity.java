@@ -414,10 +414,10 @@ public class SearchActivity extends Activity {
 				String lyric = Util.getLyric(tLyricUrl);
 
 				// Queue ids run from 1 to 10000, one not in the queue yet.
-				int id = (int) (Math.random() * 10000) + 1;
-				while (QueueList.queueList.containsKey(id)) {
+				int id;
+				do {
 					id = (int) (Math.random() * 10000) + 1;
-				}
+				} while (QueueList.queueList.containsKey(id));
 
 				Queue item = new Queue();
 				item.setId(id);

@@ -17,11 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,22 +50,9 @@ public class DownloadManagerTest {
 		assertEquals("5", text(list, R.id.downloadQueueId));
 
 		// A transfer that stops sending half way fails once the read times out.
-		final AtomicInteger requests = new AtomicInteger();
-		final CountDownLatch done = new CountDownLatch(1);
-		HttpServer stalled = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		stalled.setExecutor(Executors.newCachedThreadPool());
-		stalled.createContext("/", exchange -> {
-			requests.incrementAndGet();
-			exchange.sendResponseHeaders(200, 200000);
-			exchange.getResponseBody().write(new byte[1000]);
-			exchange.getResponseBody().flush();
-			try {
-				done.await(20, TimeUnit.SECONDS);
-			} catch (InterruptedException stopped) {
-			}
-			exchange.close();
-		});
-		stalled.start();
+		AtomicInteger requests = new AtomicInteger();
+		CountDownLatch done = new CountDownLatch(1);
+		HttpServer stalled = Host.stalledFile(done, requests);
 		Queue item = missingSong(7, "Stalled Song");
 		item.setUrl("http://127.0.0.1:" + stalled.getAddress().getPort() + "/stalled.mp3");
 		QueueList.queueList.put(7, item);

@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -18,6 +19,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -54,6 +59,32 @@ final class Host {
 		});
 		server.start();
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		return server;
+	}
+
+	/**
+	 * A server of one 200000-byte file that sends half of it, and the rest once released; it
+	 * counts its requests.
+	 */
+	static HttpServer stalledFile(final CountDownLatch release, final AtomicInteger requests)
+			throws Exception {
+		HttpServer server = HttpServer.create(
+				new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			exchange.sendResponseHeaders(200, 200000);
+			OutputStream out = exchange.getResponseBody();
+			out.write(new byte[100000]);
+			out.flush();
+			try {
+				release.await(10, TimeUnit.SECONDS);
+				out.write(new byte[100000]);
+			} catch (Exception closed) {
+			}
+			exchange.close();
+		});
+		server.start();
 		return server;
 	}
 

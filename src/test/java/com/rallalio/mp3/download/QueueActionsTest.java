@@ -20,11 +20,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class QueueActionsTest {
@@ -64,21 +61,8 @@ public class QueueActionsTest {
 		Host.waitFor(() -> QueueList.queueList.get(5).getError());
 
 		// A transfer that stalls half way, until the test lets it go on.
-		final CountDownLatch stalled = new CountDownLatch(1);
-		HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		slow.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, 200000);
-			OutputStream out = exchange.getResponseBody();
-			out.write(new byte[100000]);
-			out.flush();
-			try {
-				stalled.await(10, TimeUnit.SECONDS);
-				out.write(new byte[100000]);
-			} catch (Exception closed) {
-			}
-			exchange.close();
-		});
-		slow.start();
+		CountDownLatch stalled = new CountDownLatch(1);
+		HttpServer slow = Host.stalledFile(stalled, new AtomicInteger());
 		Queue running = DownloadManagerTest.missingSong(6, "Long Song");
 		running.setUrl("http://127.0.0.1:" + slow.getAddress().getPort() + "/long.mp3");
 		final File partial = new File(running.getSavePath());
