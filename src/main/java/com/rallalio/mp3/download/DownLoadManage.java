@@ -39,8 +39,7 @@ public class DownLoadManage extends Activity {
 
 		// google ad
 		AdView adView = (AdView) this.findViewById(R.id.adView);
-		AdRequest request = new AdRequest();
-		adView.loadAd(request);
+		adView.loadAd(new AdRequest());
 
 		try {
 			getDownloadList();

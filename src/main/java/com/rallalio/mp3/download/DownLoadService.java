@@ -182,8 +182,7 @@ public class DownLoadService extends Service {
 
 							// Cancel is checked after every buffer. The partial file is deleted
 							// and the notification removed.
-							if (((Queue) (QueueList.queueList.get(queue.getId())))
-									.isCancel()) {
+							if (QueueList.queueList.get(queue.getId()).isCancel()) {
 								nManager.cancel(NOTIFIID);
 								file.delete();
 								break;
@@ -196,8 +195,7 @@ public class DownLoadService extends Service {
 							}
 						}
 
-						if (!((Queue) (QueueList.queueList.get(queue.getId())))
-								.isCancel()) {
+						if (!QueueList.queueList.get(queue.getId()).isCancel()) {
 							out.flush();
 							if (queue.getCompleteIntent() != null
 									&& !"".equals(queue.getCompleteIntent())) {
@@ -217,7 +215,7 @@ public class DownLoadService extends Service {
 
 
                   //Save Lyric
-							if (queue.getLyric().toString().length() > 5) {
+							if (queue.getLyric().length() > 5) {
 								// A lyric file is written only when the lyric text is longer than
 								// five characters, and its folders are created first.
 								File fLyric = new File(queue.getLyricPath());
@@ -270,10 +268,8 @@ public class DownLoadService extends Service {
 					try {
 						// Removes finished or cancelled items. Failed items that were not
 						// cancelled stay listed.
-						if (!(((Queue) (QueueList.queueList.get(queue.getId())))
-								.getError())
-								|| (((Queue) (QueueList.queueList.get(queue
-										.getId()))).isCancel())) {
+						if (!QueueList.queueList.get(queue.getId()).getError()
+								|| QueueList.queueList.get(queue.getId()).isCancel()) {
 							QueueList.queueList.remove(queue.getId());
 						}
 					} catch (Exception e) {
@@ -306,19 +302,17 @@ public class DownLoadService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 
+			// Every download uses id NOTIFIID, so a new download's notification replaces the
+			// previous one.
 			Notification notify = (Notification) msg.obj;
-			// Every download uses id 99, so a new download's notification replaces the previous
-			// one.
-			int notifi_id = NOTIFIID;
 
 			switch (msg.what) {
 			case UPDATE_NOTIFY_PROGRESS:
-				Notification notifi = (Notification) msg.obj;
 				int progress = msg.arg1;
-				notifi.contentView.setProgressBar(R.id.downloadProgress, 100,
+				notify.contentView.setProgressBar(R.id.downloadProgress, 100,
 						progress, false);
-				notifi.contentView.setTextViewText(R.id.percetText, "" + progress + "%");
-				nManager.notify(notifi_id, notifi);
+				notify.contentView.setTextViewText(R.id.percetText, "" + progress + "%");
+				nManager.notify(NOTIFIID, notify);
 				break;
 			case UPDATE_NOTIFY_COMPLETE:
 				notify.flags = Notification.FLAG_AUTO_CANCEL;
@@ -327,7 +321,7 @@ public class DownLoadService extends Service {
 				// A tap opens DownLoadManage as set in newNotification, or the item's completion
 				// intent that the download thread set.
 				notify.contentView.setTextViewText(R.id.percetText, "Complete");
-				nManager.notify(notifi_id, notify);
+				nManager.notify(NOTIFIID, notify);
 				break;
 			case DOWNLOAD_EXCEPTION_NOTIFY:
 				notify.flags = Notification.FLAG_AUTO_CANCEL;
@@ -341,7 +335,7 @@ public class DownLoadService extends Service {
 						getApplicationContext(), 0, new Intent(
 								DownLoadService.this, DownLoadManage.class),
 						PendingIntent.FLAG_UPDATE_CURRENT);
-				nManager.notify(notifi_id, notify);
+				nManager.notify(NOTIFIID, notify);
 				break;
 			}
 			super.handleMessage(msg);

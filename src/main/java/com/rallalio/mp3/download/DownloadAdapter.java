@@ -71,16 +71,16 @@ public class DownloadAdapter extends BaseAdapter {
 		downQueueId.setText(myQueueId.get(position).toString());
 		TextView downName = (TextView) listView
 				.findViewById(R.id.downloadText);
-		downName.setText(mySongName.get(position).toString());
+		downName.setText(mySongName.get(position));
 		downName.setTextColor(Color.WHITE);
 		TextView percetText = (TextView) listView
 				.findViewById(R.id.percetText);
-		percetText.setText("" + myQrogress.get(position).toString() + "%");
-		ProgressBar progress = (ProgressBar) (listView
-				.findViewById(R.id.downloadProgress));
+		percetText.setText(myQrogress.get(position) + "%");
+		ProgressBar progress = (ProgressBar) listView
+				.findViewById(R.id.downloadProgress);
 		progress.setProgress(myQrogress.get(position));
 		// An error flag of 1 overrides the percentage text with a red message.
-		if ((myError.get(position)) == 1) {
+		if (myError.get(position) == 1) {
 			ImageView img= (ImageView) listView.findViewById(R.id.downloadImg);
 			
 				img.setImageResource(android.R.drawable.stat_sys_warning);						

@@ -52,23 +52,23 @@ public class SearchListAdapter extends BaseAdapter {
 		TextView tv_music = (TextView) view.findViewById(R.id.music);
 		// Names over 24 characters go through Util.bSubstring with limit 24. If it throws, the
 		// error is only logged and the name is not set.
-		if(mySongnameArray.get(position).toString().length()>24){
+		if(mySongnameArray.get(position).length()>24){
 			try{
-				String musicTitle = Util.bSubstring(mySongnameArray.get(position).toString().trim(),24);
+				String musicTitle = Util.bSubstring(mySongnameArray.get(position).trim(),24);
 				tv_music.setText(musicTitle);
 			}catch(Exception ex)
 			{
 				ex.printStackTrace();
 			}	
 		}else{
-			tv_music.setText(mySongnameArray.get(position).toString());
+			tv_music.setText(mySongnameArray.get(position));
 		}
 		TextView tv_singer = (TextView) view.findViewById(R.id.singer);
-		tv_singer.setText(mySingerArray.get(position).toString());
+		tv_singer.setText(mySingerArray.get(position));
 		TextView tv_album = (TextView) view.findViewById(R.id.album);
-		tv_album.setText(myAlbumArray.get(position).toString());
+		tv_album.setText(myAlbumArray.get(position));
 		TextView tv_size = (TextView) view.findViewById(R.id.size);
-		tv_size.setText(mySizeArray.get(position).toString());
+		tv_size.setText(mySizeArray.get(position));
 		return view;
 	}
 }
