@@ -54,52 +54,52 @@ public class DownLoadManage extends Activity {
 		if (QueueList.queueList.size() > 0) {
 
 			Set<Integer> keysSet = QueueList.queueList.keySet();
-			ArrayList<String> songName2 = new ArrayList<String>();
-			ArrayList<Integer> queueId2 = new ArrayList<Integer>();
-			ArrayList<Integer> progress2 = new ArrayList<Integer>();
-			ArrayList<Integer> channel2 = new ArrayList<Integer>();
-			ArrayList<Integer> downing2 = new ArrayList<Integer>();
-			ArrayList<Integer> error2 = new ArrayList<Integer>();
+			ArrayList<String> songNames = new ArrayList<String>();
+			ArrayList<Integer> queueIds = new ArrayList<Integer>();
+			ArrayList<Integer> percents = new ArrayList<Integer>();
+			ArrayList<Integer> cancelFlags = new ArrayList<Integer>();
+			ArrayList<Integer> downingFlags = new ArrayList<Integer>();
+			ArrayList<Integer> errorFlags = new ArrayList<Integer>();
 
 
 			Iterator iter = keysSet.iterator();
 
 			while (iter.hasNext()) {
-				int tempBol, tempBol2, tempBol3;
-				tempBol = 0;
-				tempBol2 = 0;
-				tempBol3 = 0;
+				int cancelFlag, downingFlag, errorFlag;
+				cancelFlag = 0;
+				downingFlag = 0;
+				errorFlag = 0;
 				Object key = iter.next();
 
 				Queue data = QueueList.queueList.get(key);
 
-				songName2.add(data.getName());
-				queueId2.add(data.getId());
-				progress2.add(data.getNowPercent());
+				songNames.add(data.getName());
+				queueIds.add(data.getId());
+				percents.add(data.getNowPercent());
 
 				if (data.isCancel()) {
-					tempBol = 1;
+					cancelFlag = 1;
 				}
 				if (data.isDowning()) {
-					tempBol2 = 1;
+					downingFlag = 1;
 				}
 				if (data.getError()) {
-					tempBol3 = 1;
+					errorFlag = 1;
 				}
 
-				channel2.add(tempBol);
-				downing2.add(tempBol2);
-				error2.add(tempBol3);
+				cancelFlags.add(cancelFlag);
+				downingFlags.add(downingFlag);
+				errorFlags.add(errorFlag);
 
 			}
 
 			ListView downloadList = (ListView) this
 					.findViewById(R.id.downloadList);
 			// Adapter
-			if (songName2.size() > 0) {
-				DownloadAdapter adpater = new DownloadAdapter(this, songName2,
-						queueId2, progress2, downing2, error2);
-				downloadList.setAdapter(adpater);
+			if (songNames.size() > 0) {
+				DownloadAdapter adapter = new DownloadAdapter(this, songNames,
+						queueIds, percents, downingFlags, errorFlags);
+				downloadList.setAdapter(adapter);
 				downloadList.setOnItemClickListener(new ListItemClickListener());
 			}
 		}
@@ -150,10 +150,10 @@ public class DownLoadManage extends Activity {
 						.findViewById(R.id.downloadList);
 				// Adapter
 				if (songName.size() > 0 || QueueList.queueList.size() <= 0) {
-					DownloadAdapter adpater = new DownloadAdapter(
+					DownloadAdapter adapter = new DownloadAdapter(
 							DownLoadManage.this, songName, queueId, progress,
 							downing, error);
-					downloadList.setAdapter(adpater);
+					downloadList.setAdapter(adapter);
 					downloadList
 							.setOnItemClickListener(new ListItemClickListener());
 				}

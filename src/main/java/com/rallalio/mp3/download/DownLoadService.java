@@ -129,9 +129,9 @@ public class DownLoadService extends Service {
 					HttpURLConnection conn = null;
 
 					File file = new File(queue.getSavePath());
-					File file_p = new File(file.getParent());
+					File folder = new File(file.getParent());
 
-					file_p.mkdirs();
+					folder.mkdirs();
 
 					try {
 						conn = (HttpURLConnection) new URL(queue.getUrl())
@@ -151,7 +151,7 @@ public class DownLoadService extends Service {
 						QueueList.queueList.get(queue.getId()).setFileLength(
 								size);
 						long downSize = 0;
-						int tempPer = 0;
+						int lastPercent = 0;
 						float fileSize = size;
 						while (true) {
 
@@ -167,13 +167,13 @@ public class DownLoadService extends Service {
 							int nPer = (int) ((downSize / fileSize) * 100);
 							QueueList.queueList.get(queue.getId()).setNowPercent(nPer);
 
-							long temp = System.currentTimeMillis();
+							long now = System.currentTimeMillis();
 							// The notification is updated only when the percentage rises and the
 							// current millisecond count is a multiple of 5, so many rises go
 							// unshown.
-							if (nPer > tempPer) {
-								tempPer = nPer;
-								if (temp % 5 == 0) {
+							if (nPer > lastPercent) {
+								lastPercent = nPer;
+								if (now % 5 == 0) {
 									updateProgressBar(queue.getId(),
 											UPDATE_NOTIFY_PROGRESS, nPer,
 											notify);
@@ -190,7 +190,7 @@ public class DownLoadService extends Service {
 
 							// The same millisecond test limits how often the queue state is
 							// broadcast during a transfer.
-							if (temp % 5 == 0) {
+							if (now % 5 == 0) {
 								intertPut();
 							}
 						}
@@ -219,8 +219,8 @@ public class DownLoadService extends Service {
 								// A lyric file is written only when the lyric text is longer than
 								// five characters, and its folders are created first.
 								File fLyric = new File(queue.getLyricPath());
-								File _fLyric = new File(fLyric.getParent());
-								_fLyric.mkdirs();
+								File lyricFolder = new File(fLyric.getParent());
+								lyricFolder.mkdirs();
 								OutputStream oLyric = new FileOutputStream(fLyric);
 								byte[] lyricBuf = queue.getLyric().getBytes();
 								try {
@@ -348,17 +348,17 @@ public class DownLoadService extends Service {
 	 * are percentages. Tapping it opens DownLoadManage.
 	 */
 	private Notification newNotification(String ticker, int flag, int max) {
-		Notification _notification = new Notification(
+		Notification notification = new Notification(
 				android.R.drawable.stat_sys_download, ticker,
 				System.currentTimeMillis());// Creat Notification
-		_notification.flags = flag;
+		notification.flags = flag;
 
-		_notification.contentView = new RemoteViews(this.getPackageName(),
+		notification.contentView = new RemoteViews(this.getPackageName(),
 				R.layout.downloadprogress);// Set layout of View
 
-		_notification.contentView.setProgressBar(R.id.downloadProgress, max, 0,
+		notification.contentView.setProgressBar(R.id.downloadProgress, max, 0,
 				false);
-		_notification.contentView.setTextViewText(R.id.downloadText, ticker);// Set title
+		notification.contentView.setTextViewText(R.id.downloadText, ticker);// Set title
 
 		Context cxt = this.getApplicationContext();
 		Intent downloadManage = new Intent(this, DownLoadManage.class);
@@ -367,9 +367,9 @@ public class DownLoadService extends Service {
 		PendingIntent pendingIntent = PendingIntent.getActivity(cxt, 0,
 				downloadManage, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		_notification.contentIntent = pendingIntent;
+		notification.contentIntent = pendingIntent;
 
-		return _notification;
+		return notification;
 	}
 
 	@Override
@@ -397,12 +397,12 @@ public class DownLoadService extends Service {
 	 */
 	private void intertPut() {
 
-		ArrayList<String> songName2 = new ArrayList<String>();
-		ArrayList<Integer> queueId2 = new ArrayList<Integer>();
-		ArrayList<Integer> progress2 = new ArrayList<Integer>();
-		ArrayList<Integer> channel2 = new ArrayList<Integer>();
-		ArrayList<Integer> downing2 = new ArrayList<Integer>();
-		ArrayList<Integer> error2 = new ArrayList<Integer>();
+		ArrayList<String> songNames = new ArrayList<String>();
+		ArrayList<Integer> queueIds = new ArrayList<Integer>();
+		ArrayList<Integer> percents = new ArrayList<Integer>();
+		ArrayList<Integer> cancelFlags = new ArrayList<Integer>();
+		ArrayList<Integer> downingFlags = new ArrayList<Integer>();
+		ArrayList<Integer> errorFlags = new ArrayList<Integer>();
 
 		Intent downIntent = new Intent(
 				DownLoadService.HIPPO_SERVICE_IDENTIFIER);
@@ -412,10 +412,10 @@ public class DownLoadService extends Service {
 		Iterator iter = keysSet.iterator();
 
 		while (iter.hasNext()) {
-			int tempBol, tempBol2, tempBol3;
-			tempBol = 0;
-			tempBol2 = 0;
-			tempBol3 = 0;
+			int cancelFlag, downingFlag, errorFlag;
+			cancelFlag = 0;
+			downingFlag = 0;
+			errorFlag = 0;
 			Object key = iter.next();
 
 			Queue data = QueueList.queueList.get(key);
@@ -423,32 +423,32 @@ public class DownLoadService extends Service {
 				continue;
 			}
 
-			songName2.add(data.getName());
-			queueId2.add(data.getId());
-			progress2.add(data.getNowPercent());
+			songNames.add(data.getName());
+			queueIds.add(data.getId());
+			percents.add(data.getNowPercent());
 
 			if (data.isCancel()) {
-				tempBol = 1;
+				cancelFlag = 1;
 			}
 			if (data.isDowning()) {
-				tempBol2 = 1;
+				downingFlag = 1;
 			}
 			if (data.getError()) {
-				tempBol3 = 1;
+				errorFlag = 1;
 			}
 
-			channel2.add(tempBol);
-			downing2.add(tempBol2);
-			error2.add(tempBol3);
+			cancelFlags.add(cancelFlag);
+			downingFlags.add(downingFlag);
+			errorFlags.add(errorFlag);
 
 		}
 
-		downIntent.putStringArrayListExtra("songName", songName2);
-		downIntent.putIntegerArrayListExtra("id", queueId2);
-		downIntent.putIntegerArrayListExtra("channel", channel2);
-		downIntent.putIntegerArrayListExtra("progress", progress2);
-		downIntent.putIntegerArrayListExtra("downing", downing2);
-		downIntent.putIntegerArrayListExtra("error", error2);
+		downIntent.putStringArrayListExtra("songName", songNames);
+		downIntent.putIntegerArrayListExtra("id", queueIds);
+		downIntent.putIntegerArrayListExtra("channel", cancelFlags);
+		downIntent.putIntegerArrayListExtra("progress", percents);
+		downIntent.putIntegerArrayListExtra("downing", downingFlags);
+		downIntent.putIntegerArrayListExtra("error", errorFlags);
 
 		this.sendBroadcast(downIntent);
 

@@ -19,15 +19,15 @@ import java.util.ArrayList;
 public class DownloadAdapter extends BaseAdapter {
 	private Context myCon;
 	private ArrayList<String> mySongName;
-	private ArrayList<Integer> myQrogress, myQueueId, myDowning, myError;
+	private ArrayList<Integer> myProgress, myQueueId, myDowning, myError;
 
 	public DownloadAdapter(Context con, ArrayList<String> songName,
-			ArrayList<Integer> queueId, ArrayList<Integer> qrogress,
+			ArrayList<Integer> queueId, ArrayList<Integer> progress,
 			ArrayList<Integer> downing, ArrayList<Integer> error) {
 		myCon = con;
 		mySongName = songName;
 		myQueueId = queueId;
-		myQrogress = qrogress;
+		myProgress = progress;
 		myError = error;
 		myDowning = downing;
 	}
@@ -75,10 +75,10 @@ public class DownloadAdapter extends BaseAdapter {
 		downName.setTextColor(Color.WHITE);
 		TextView percetText = (TextView) listView
 				.findViewById(R.id.percetText);
-		percetText.setText(myQrogress.get(position) + "%");
+		percetText.setText(myProgress.get(position) + "%");
 		ProgressBar progress = (ProgressBar) listView
 				.findViewById(R.id.downloadProgress);
-		progress.setProgress(myQrogress.get(position));
+		progress.setProgress(myProgress.get(position));
 		// An error flag of 1 overrides the percentage text with a red message.
 		if (myError.get(position) == 1) {
 			ImageView img= (ImageView) listView.findViewById(R.id.downloadImg);

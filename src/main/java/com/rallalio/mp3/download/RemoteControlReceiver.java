@@ -55,43 +55,43 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						switch (keyCode) {
 						case KeyEvent.KEYCODE_HEADSETHOOK: // 播放/暂停按钮的处理
-							Intent intent1 = new Intent(MUSIC_SERVICE);
-							intent1.setPackage(context.getPackageName());
-							intent1.putExtra("_ids", MusicVariable.IDS);
-							intent1.putExtra("position", MusicVariable.POSITION);
+							Intent playPauseIntent = new Intent(MUSIC_SERVICE);
+							playPauseIntent.setPackage(context.getPackageName());
+							playPauseIntent.putExtra("_ids", MusicVariable.IDS);
+							playPauseIntent.putExtra("position", MusicVariable.POSITION);
 							// Op 1 is sent unless FLAG is 1 or CALLIN is set; otherwise op 2 goes
 							// out with stop set to true.
 							if (MusicVariable.FLAG != 1
 									&& !MusicVariable.CALLIN) {
 								MusicVariable.stop = false;
-								intent1.putExtra("op", 1);
+								playPauseIntent.putExtra("op", 1);
 							} else {
 								MusicVariable.stop = true;
-								intent1.putExtra("op", 2);
+								playPauseIntent.putExtra("op", 2);
 							}
-							context.startService(intent1);
+							context.startService(playPauseIntent);
 							break;
 						case KeyEvent.KEYCODE_MEDIA_NEXT:
 							// This runs before POSITION is read, so the service gets the position
 							// as this call leaves it.
 							Util.next();
 							// 启动服务Service，播放下一个
-							Intent intent2 = new Intent(MUSIC_SERVICE);
-							intent2.setPackage(context.getPackageName());
-							intent2.putExtra("_ids", MusicVariable.IDS);
-							intent2.putExtra("position", MusicVariable.POSITION);
-							intent2.putExtra("op", 1);
-							context.startService(intent2);
+							Intent nextIntent = new Intent(MUSIC_SERVICE);
+							nextIntent.setPackage(context.getPackageName());
+							nextIntent.putExtra("_ids", MusicVariable.IDS);
+							nextIntent.putExtra("position", MusicVariable.POSITION);
+							nextIntent.putExtra("op", 1);
+							context.startService(nextIntent);
 							break;
 						case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
 							Util.latestOne();
 							// 启动服务Service，播放前一个
-							Intent intent3 = new Intent(MUSIC_SERVICE);
-							intent3.setPackage(context.getPackageName());
-							intent3.putExtra("_ids", MusicVariable.IDS);
-							intent3.putExtra("position", MusicVariable.POSITION);
-							intent3.putExtra("op", 1);
-							context.startService(intent3);
+							Intent previousIntent = new Intent(MUSIC_SERVICE);
+							previousIntent.setPackage(context.getPackageName());
+							previousIntent.putExtra("_ids", MusicVariable.IDS);
+							previousIntent.putExtra("position", MusicVariable.POSITION);
+							previousIntent.putExtra("op", 1);
+							context.startService(previousIntent);
 							break;
 						}
 					}

@@ -398,13 +398,13 @@ public class SearchActivity extends Activity {
 		String tDownloadUrl = "";
 		String tLyricUrl = "";
 
-		public StartDownLoad(String SongName, String Album, String Singer,
-				String DownloadUrl, String LyricUrl) {
-			tSongName = SongName;
-			tAlbum = Album;
-			tSinger = Singer;
-			tDownloadUrl = DownloadUrl;
-			tLyricUrl = LyricUrl;
+		public StartDownLoad(String songName, String album, String singer,
+				String downloadUrl, String lyricUrl) {
+			tSongName = songName;
+			tAlbum = album;
+			tSinger = singer;
+			tDownloadUrl = downloadUrl;
+			tLyricUrl = lyricUrl;
 		}
 
 		public void run() {
@@ -454,7 +454,7 @@ public class SearchActivity extends Activity {
 
 	public class ListItemClickListener implements
 			AdapterView.OnItemClickListener {
-		public void onItemClick(AdapterView<?> arg0, View view, int position,
+		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					SearchActivity.this);
@@ -536,10 +536,11 @@ public class SearchActivity extends Activity {
 	class ListScrollListener implements AbsListView.OnScrollListener {
 
 		@Override
-		public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+		public void onScroll(AbsListView view, int firstVisibleItem,
+				int visibleItemCount, int totalItemCount) {
 			// Index one past the last visible row; equals the row count only when the bottom row
 			// is on screen.
-			lastitem = arg1 + arg2;
+			lastitem = firstVisibleItem + visibleItemCount;
 		}
 
 		@Override
