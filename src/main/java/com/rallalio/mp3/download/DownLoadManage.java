@@ -174,11 +174,11 @@ public class DownLoadManage extends Activity {
 					DownLoadManage.this);
 			builder.setTitle("Actions");
 
-			TextView tvDownName = (TextView) view
+			TextView tvQueueId = (TextView) view
 					.findViewById(R.id.downloadQueueId);
 			// Rows follow map iteration order, not a fixed position, so the queue id is read back
 			// from the row's downloadQueueId text.
-			deleteQueueId = Integer.valueOf(tvDownName.getText().toString());
+			deleteQueueId = Integer.valueOf(tvQueueId.getText().toString());
 			// The item may have finished and left the queue since the rows were last refreshed, or
 			// leave it while the actions are shown.
 			final Queue clicked = QueueList.queueList.get(deleteQueueId);
@@ -237,7 +237,7 @@ public class DownLoadManage extends Activity {
 						// because it takes the first item that is not in error.
 						QueueList.queueList.get(deleteQueueId).setError(false);
 						QueueList.queueList.get(deleteQueueId)
-								.setisDowning(false);
+								.setDowning(false);
 						break;
 					}
 					dialog.cancel();

@@ -42,7 +42,7 @@ public class DownLoadService extends Service {
 	/**
 	 * Read buffer of 10240 bytes.
 	 */
-	private static final int DOWNLOAD_FILE_SIZE = 1024 * 10;
+	private static final int DOWNLOAD_BUFFER_SIZE = 1024 * 10;
 	private static final String TAG = "MP3_DownLoad_Service";
 	private static final int NOTIFIID = 99;
 	private static final int DOWNLOAD_EXCEPTION_NOTIFY = 6;
@@ -98,7 +98,7 @@ public class DownLoadService extends Service {
 		// This loop never exits. Each pass broadcasts the queue, downloads the first item not in
 		// error, and sleeps 500 ms.
 		while (true) {
-			intertPut();
+			broadcastQueue();
 			if (QueueList.queueList.size() > 0) {
 				Queue queue = null;
 				Set<Integer> keysSet = QueueList.queueList.keySet();
@@ -117,7 +117,7 @@ public class DownLoadService extends Service {
 				}
 
 				if (queue != null) {
-					queue.setisDowning(true);
+					queue.setDowning(true);
 					Notification notify = newNotification(queue.getName(),
 							Notification.FLAG_NO_CLEAR, 100);
 
@@ -143,7 +143,7 @@ public class DownLoadService extends Service {
 						in = conn.getInputStream();
 						out = new FileOutputStream(file);
 
-						byte[] buf = new byte[DOWNLOAD_FILE_SIZE];
+						byte[] buf = new byte[DOWNLOAD_BUFFER_SIZE];
 						int numread = 0;
 						// getContentLength returns -1 when no length is sent. The percentage then
 						// stays negative, never rises above 0 and never triggers an update.
@@ -191,7 +191,7 @@ public class DownLoadService extends Service {
 							// The same millisecond test limits how often the queue state is
 							// broadcast during a transfer.
 							if (now % 5 == 0) {
-								intertPut();
+								broadcastQueue();
 							}
 						}
 
@@ -395,7 +395,7 @@ public class DownLoadService extends Service {
 	 * Broadcasts a snapshot of the queue as parallel lists. The extra keys must match those read
 	 * in DownServiceReceiver.
 	 */
-	private void intertPut() {
+	private void broadcastQueue() {
 
 		ArrayList<String> songNames = new ArrayList<String>();
 		ArrayList<Integer> queueIds = new ArrayList<Integer>();

@@ -84,7 +84,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 							context.startService(nextIntent);
 							break;
 						case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-							Util.latestOne();
+							Util.previous();
 							// 启动服务Service，播放前一个
 							Intent previousIntent = new Intent(MUSIC_SERVICE);
 							previousIntent.setPackage(context.getPackageName());

@@ -24,7 +24,7 @@ public class UtilTest {
 		MusicVariable.POSITION = 2;
 		Util.next();
 		assertEquals(0, MusicVariable.POSITION);
-		Util.latestOne();
+		Util.previous();
 		assertEquals(2, MusicVariable.POSITION);
 		MusicVariable.SHUFFLE = true;
 		boolean jumped = false;

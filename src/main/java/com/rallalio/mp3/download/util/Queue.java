@@ -160,7 +160,7 @@ public class Queue {
 		return isDowning;
 	}
 
-	public void setisDowning(boolean isDowning) {
+	public void setDowning(boolean isDowning) {
 		this.isDowning = isDowning;
 	}
 

@@ -126,7 +126,7 @@ public class Util {
 	 * Moves MusicVariable.POSITION to the previous song, wrapping round; to a random one when
 	 * shuffle is on.
 	 */
-	public static void latestOne() {
+	public static void previous() {
 		move(-1);
 	}
 
