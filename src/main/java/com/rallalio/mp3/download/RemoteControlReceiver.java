@@ -11,6 +11,7 @@ import android.provider.MediaStore.Audio.Media;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
+import com.rallalio.mp3.download.util.Globals;
 import com.rallalio.mp3.download.util.MusicVariable;
 import com.rallalio.mp3.download.util.Util;
 
@@ -59,15 +60,15 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 							playPauseIntent.setPackage(context.getPackageName());
 							playPauseIntent.putExtra("_ids", MusicVariable.IDS);
 							playPauseIntent.putExtra("position", MusicVariable.POSITION);
-							// Op 1 is sent unless FLAG is 1 or CALLIN is set; otherwise op 2 goes
-							// out with stop set to true.
-							if (MusicVariable.FLAG != 1
+							// MUSIC_PLAY is sent unless FLAG is STATE_PLAY or CALLIN is set;
+							// otherwise MUSIC_PAUSE goes out with stop set to true.
+							if (MusicVariable.FLAG != Globals.STATE_PLAY
 									&& !MusicVariable.CALLIN) {
 								MusicVariable.stop = false;
-								playPauseIntent.putExtra("op", 1);
+								playPauseIntent.putExtra("op", Globals.MUSIC_PLAY);
 							} else {
 								MusicVariable.stop = true;
-								playPauseIntent.putExtra("op", 2);
+								playPauseIntent.putExtra("op", Globals.MUSIC_PAUSE);
 							}
 							context.startService(playPauseIntent);
 							break;
@@ -80,7 +81,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 							nextIntent.setPackage(context.getPackageName());
 							nextIntent.putExtra("_ids", MusicVariable.IDS);
 							nextIntent.putExtra("position", MusicVariable.POSITION);
-							nextIntent.putExtra("op", 1);
+							nextIntent.putExtra("op", Globals.MUSIC_PLAY);
 							context.startService(nextIntent);
 							break;
 						case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
@@ -90,7 +91,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 							previousIntent.setPackage(context.getPackageName());
 							previousIntent.putExtra("_ids", MusicVariable.IDS);
 							previousIntent.putExtra("position", MusicVariable.POSITION);
-							previousIntent.putExtra("op", 1);
+							previousIntent.putExtra("op", Globals.MUSIC_PLAY);
 							context.startService(previousIntent);
 							break;
 						}

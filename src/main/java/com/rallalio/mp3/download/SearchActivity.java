@@ -93,7 +93,7 @@ public class SearchActivity extends Activity {
 		adView.loadAd(new AdRequest());
 
 		// Checks at most 30 running services when looking for DownLoadService.
-		ActivityManager activityManager = (ActivityManager) getSystemService(android.content.Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningServiceInfo> serviceList = activityManager
 				.getRunningServices(30);
 		boolean isStart = Util.ServiceIsStart(serviceList, serviceClassName);
@@ -545,9 +545,9 @@ public class SearchActivity extends Activity {
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			// Loads the next page only when the list is idle (state 0), its last row is visible
+			// Loads the next page only when the list is idle, its last row is visible
 			// and pages remain.
-			if (pageCount < allPage && scrollState == 0
+			if (pageCount < allPage && scrollState == SCROLL_STATE_IDLE
 					&& lastitem == view.getCount()) {
 				pageCount++;
 				if (!Util.isNetworkAvailable(getApplicationContext())) {
