@@ -225,11 +225,11 @@ public class DownLoadManage extends Activity {
 						}
 						break;
 					case 1:
-						Intent browser = new Intent(DownLoadManage.this,
+						Intent searchIntent = new Intent(DownLoadManage.this,
 								SearchActivity.class);
-						browser.putExtra("songname",
+						searchIntent.putExtra("songname",
 								clicked.getName());
-						DownLoadManage.this.startActivity(browser);
+						DownLoadManage.this.startActivity(searchIntent);
 						DownLoadManage.this.finish();
 						break;
 					case 2:

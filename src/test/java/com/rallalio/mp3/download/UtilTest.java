@@ -18,7 +18,7 @@ public class UtilTest {
 	}
 
 	@Test
-	public void nextAndLatestOneWrapRoundOrShuffle() {
+	public void nextAndPreviousWrapRoundOrShuffle() {
 		MusicVariable.IDS = new int[] { 1, 2, 3 };
 		MusicVariable.SHUFFLE = false;
 		MusicVariable.POSITION = 2;
